@@ -109,6 +109,8 @@ public final class Utils {
 			ZipFile apk = new ZipFile(activity.getPackageResourcePath());
 			try {
 				ZipEntry entry = apk.getEntry("assets/" + fileName);
+				if (entry == null)
+					return -1;
 				InputStream input = apk.getInputStream(entry);
 				Scanner scanner = new Scanner(input);			
 				long fileValue = -1;

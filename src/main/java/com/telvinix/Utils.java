@@ -191,7 +191,14 @@ public final class Utils {
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
 			if (ai.metaData != null) {
-				return ai.metaData.getLong(key);
+				// Android keeps a numeric value as an Integer, or as a String past the int range;
+				// other values give 0, as Bundle.getLong does.
+				Object value = ai.metaData.get(key);
+				try {
+					return value == null ? 0 : Long.parseLong(value.toString());
+				} catch (NumberFormatException e) {
+					return 0;
+				}
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 		}
@@ -430,11 +437,13 @@ public final class Utils {
 				continue;
 
 			if (entry.isDirectory()) {
+				// Relative to the prefix too; the prefix's own entry is the target folder itself.
+				String dstDir = entry.getName().substring(strPathInZipFolder.length());
 				if (!isInsideDir(strPathDirUnzip, strPathDirUnzip + "/"
-						+ entry.getName()))
+						+ dstDir))
 					throw new IOException("zip entry '" + entry.getName()
 							+ "' is outside of the target folder");
-				new File(strPathDirUnzip + "/" + entry.getName()).mkdir();
+				new File(strPathDirUnzip + "/" + dstDir).mkdir();
 			} else
 				zfiles.add(entry);
 		}
@@ -488,10 +497,11 @@ public final class Utils {
 	private static boolean isInsideDir(String dir, String path)
 			throws IOException {
 		String base = new File(dir + "/").getCanonicalPath();
-		// The trailing separator stops "/data/out2" from counting as inside "/data/out".
+		// The trailing separator stops "/data/out2" from counting as inside "/data/out"; the folder
+		// itself counts as inside.
 		if (!base.endsWith(File.separator))
 			base += File.separator;
-		return new File(path).getCanonicalPath().startsWith(base);
+		return (new File(path).getCanonicalPath() + File.separator).startsWith(base);
 	}
 
 	public static void showLink(final Activity activity, final String link) {

@@ -94,12 +94,15 @@ public class UtilsTest {
         Bundle metaData = new Bundle();
         metaData.putString("server", "play");
         metaData.putInt("build", 7);
-        metaData.putLong("stamp", 1L << 40);
+        // As Android keeps them: a number as an Integer, one past the int range as a String.
+        metaData.putInt("stamp", 1234567);
+        metaData.putString("big", "12345678901");
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(
                 activity.getPackageName()).applicationInfo.metaData = metaData;
         assertEquals("play", Utils.getManifestStringValue(activity, "server"));
         assertEquals(7, Utils.getManifestIntegerValue(activity, "build"));
-        assertEquals(1L << 40, Utils.getManifestLongValue(activity, "stamp"));
+        assertEquals(1234567, Utils.getManifestLongValue(activity, "stamp"));
+        assertEquals(12345678901L, Utils.getManifestLongValue(activity, "big"));
     }
 
     @Test
@@ -177,7 +180,7 @@ public class UtilsTest {
     // Job 12
     @Test
     public void unpackZipExtractsAllOrOneFolder() throws IOException {
-        File zip = zip("data/x/y.bin", "Y", "data/z.txt", "Z", "top.txt", "T");
+        File zip = zip("data/", "", "data/empty/", "", "data/x/y.bin", "Y", "data/z.txt", "Z", "top.txt", "T");
         File all = tmp.newFolder();
         Utils.unpackZip(zip.getPath(), "", all.getPath(), false);
         assertEquals("Y", read(new File(all, "data/x/y.bin")));
@@ -189,6 +192,8 @@ public class UtilsTest {
         assertEquals("Y", read(new File(folder, "x/y.bin")));
         assertEquals("Z", read(new File(folder, "z.txt")));
         assertFalse(new File(folder, "top.txt").exists());
+        assertTrue(new File(folder, "empty").isDirectory());
+        assertFalse(new File(folder, "data").exists());
         assertFalse(zip.exists());
     }
 

@@ -38,8 +38,10 @@ public final class Utils {
 		ZipFile apk = new ZipFile(activity.getPackageResourcePath());
 		ZipEntry entry = apk.getEntry("assets/" + name);
 		// A missing asset is an error here, unlike the value readers below, which return -1.
-		if (entry == null)
+		if (entry == null) {
+			apk.close();
 			throw new IOException("apk not contains file '" + name + "'");
+		}
 		InputStream in = apk.getInputStream(entry);
 		try {
 			// Name may hold subfolders, but their folders must already exist under destFolder.
@@ -55,8 +57,8 @@ public final class Utils {
 			}
 		} finally {
 			in.close();
+			apk.close();
 		}
-		apk.close();
 	}
 
 	/**
@@ -322,6 +324,10 @@ public final class Utils {
 
 			// read image from input stream
 			bi = BitmapFactory.decodeStream(is);
+			if (bi == null) {
+				is.close();
+				return null;
+			}
 
 			// create byte array output stream
 			ba = new ByteArrayOutputStream();
@@ -419,6 +425,7 @@ public final class Utils {
 			}
 
 		}
+		zipFile.close();
 		return res;
 	}
 

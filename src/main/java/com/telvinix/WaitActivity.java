@@ -29,6 +29,13 @@ public class WaitActivity extends Activity {
         linearLayout.addView(pgb, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
+    @Override
+    protected void onDestroy() {
+        // Back or the system may end it without close(); the finished screen is not kept.
+        if (sThis == this)
+            sThis = null;
+        super.onDestroy();
+    }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -46,6 +53,7 @@ public class WaitActivity extends Activity {
      */
     public static void close() {
         if (sThis != null) {
+            sThis.setResult(RESULT_OK);
             sThis.finish();
             sThis = null;
         }

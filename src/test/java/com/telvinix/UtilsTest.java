@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -261,11 +262,13 @@ public class UtilsTest {
     }
 
     @Test
-    public void missingImageGivesNull() {
+    public void missingOrBrokenImageGivesNull() throws IOException {
         String path = new File(tmp.getRoot(), "none.png").getPath();
         assertNull(Utils.getImageInputStream(path, activity));
         assertNull(Utils.getImageBitmap(path, activity));
         assertNull(Utils.getImageData(path, activity));
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decodes as a device does
+        assertNull(Utils.getImageData(write(tmp.newFile(), "not an image").getPath(), activity));
     }
 
     private static void assertLogged(int level, int count) {

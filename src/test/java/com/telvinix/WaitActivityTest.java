@@ -53,6 +53,7 @@ public class WaitActivityTest {
         WaitActivity latest = startFromGame();
         WaitActivity.close();
         assertTrue(latest.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(latest).getResultCode());
         assertFalse(first.isFinishing());
         WaitActivity.close();
         assertFalse(first.isFinishing());

@@ -134,6 +134,9 @@ public final class Utils {
 	public static void removeAllFiles(final File dir,
 			final File[] exluceFiles) {
 		File[] files = dir.listFiles();
+		// A missing folder has nothing to remove.
+		if (files == null)
+			return;
 		for (int i = 0; i < files.length; i++) {
 			boolean exclude = false;
 			for (int j = 0; j < exluceFiles.length; j++) {

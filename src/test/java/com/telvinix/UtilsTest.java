@@ -87,6 +87,7 @@ public class UtilsTest {
         write(new File(dir, "b.txt"), "b");
         Utils.removeAllFiles(dir, new File[] { keep });
         assertArrayEquals(new File[] { keep }, dir.listFiles());
+        Utils.removeAllFiles(new File(dir, "gone"), new File[0]); // nothing to remove, no throw
     }
 
     // Job 5

@@ -55,7 +55,6 @@ public class UtilsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    // Job 1
     @Test
     public void unpackAssetsFileCopiesTheAsset() throws IOException {
         File dest = tmp.newFolder();
@@ -63,7 +62,6 @@ public class UtilsTest {
         assertEquals("42\n", read(new File(dest, "version.txt")));
     }
 
-    // Job 2
     @Test
     public void fileValueIsTheFirstNumber() throws IOException {
         File file = write(tmp.newFile(), "1234 5");
@@ -72,13 +70,11 @@ public class UtilsTest {
         assertFalse(Utils.checkFileValue(file, 5));
     }
 
-    // Job 3
     @Test
     public void assetsFileValueIsReadFromTheApk() {
         assertEquals(42, Utils.getAssetsFileValue("version.txt", activity));
     }
 
-    // Job 4
     @Test
     public void removeAllFilesKeepsTheExcludedOnes() throws IOException {
         File dir = tmp.newFolder();
@@ -90,7 +86,6 @@ public class UtilsTest {
         Utils.removeAllFiles(new File(dir, "gone"), new File[0]); // nothing to remove, no throw
     }
 
-    // Job 5
     @Test
     public void manifestValuesAreReadFromMetaData() {
         Bundle metaData = new Bundle();
@@ -115,7 +110,6 @@ public class UtilsTest {
         assertLogged(Log.WARN, 3);
     }
 
-    // Job 6
     @Test
     public void onlyXlargeScreensAreHd() {
         assertFalse(Utils.isHdDevice(activity));
@@ -123,7 +117,6 @@ public class UtilsTest {
         assertTrue(Utils.isHdDevice(RuntimeEnvironment.getApplication()));
     }
 
-    // Job 7
     @Test
     public void externalFilesDirFallsBackToInternal() {
         assertEquals(activity.getExternalFilesDir(null), Utils.getExternalFilesDir(activity));
@@ -136,7 +129,6 @@ public class UtilsTest {
         assertEquals(activity.getFilesDir(), Utils.getExternalFilesDir(unmounted));
     }
 
-    // Job 8
     @Test
     public void resourcesAreFoundByName() {
         assertEquals("Telvinix", Utils.getStringResource(activity, "game_title"));
@@ -145,7 +137,6 @@ public class UtilsTest {
         assertEquals(splash, Utils.getResourceId(activity, "drawable", "splash"));
     }
 
-    // Job 9
     @Test
     public void unpackSingleFileExtractsOnlyThatEntry() throws IOException {
         File zip = zip("a.txt", "A", "b.txt", "B");
@@ -155,7 +146,6 @@ public class UtilsTest {
         assertEquals("B", read(new File(out, "b.txt")));
     }
 
-    // Job 10
     @Test
     public void imagesLoadFromAssetsThenFiles() throws IOException {
         Bitmap fromAssets = Utils.getImageBitmap("images/dot.png", activity);
@@ -173,13 +163,11 @@ public class UtilsTest {
         assertEquals(4, Utils.getImageBitmap(png.getPath(), activity).getWidth());
     }
 
-    // Job 11
     @Test
     public void getFilesListsTheApkAssets() throws IOException {
         assertEquals(set("images/dot.png", "version.txt"), new HashSet<>(Utils.getFiles(activity.getPackageResourcePath())));
     }
 
-    // Job 12
     @Test
     public void unpackZipExtractsAllOrOneFolder() throws IOException {
         File zip = zip("data/", "", "data/empty/", "", "data/x/y.bin", "Y", "data/z.txt", "Z", "top.txt", "T");
@@ -199,7 +187,6 @@ public class UtilsTest {
         assertFalse(zip.exists());
     }
 
-    // Job 13
     @Test
     public void showLinkOpensTheBrowserFromAnyThread() throws InterruptedException {
         Thread game = new Thread(() -> Utils.showLink(activity, "https://example.com/news"));
@@ -211,7 +198,6 @@ public class UtilsTest {
         assertEquals(Uri.parse("https://example.com/news"), intent.getData());
     }
 
-    // Job 14
     @Test
     public void filesInDirectoryAreListedFlatOrRecursively() throws IOException {
         File dir = tmp.newFolder();
@@ -224,7 +210,7 @@ public class UtilsTest {
         assertTrue(Utils.getFilesInDirectory(new File(dir, "none").getPath(), true).isEmpty());
     }
 
-    // Error paths of the jobs above
+    // Error paths
 
     @Test
     public void missingOrNonNumericStampsGiveMinusOneOrFalse() throws IOException {

@@ -132,17 +132,17 @@ public final class Utils {
 	 * Not recursive. Only direct children are removed, and File.delete leaves non-empty folders.
 	 */
 	public static void removeAllFiles(final File dir,
-			final File[] exluceFiles) {
+			final File[] excludeFiles) {
 		File[] files = dir.listFiles();
 		// A missing folder has nothing to remove.
 		if (files == null)
 			return;
 		for (int i = 0; i < files.length; i++) {
 			boolean exclude = false;
-			for (int j = 0; j < exluceFiles.length; j++) {
+			for (int j = 0; j < excludeFiles.length; j++) {
 				// Compares absolute paths, not canonical ones, so excluded files must be given the
 				// same way.
-				if (exluceFiles[j].getAbsolutePath().equals(
+				if (excludeFiles[j].getAbsolutePath().equals(
 						files[i].getAbsolutePath())) {
 					exclude = true;
 					break;

@@ -223,8 +223,7 @@ public final class Utils {
 	}
 
 	public static File getExternalFilesDir(final Context context) {
-		int currentapiVersion = Build.VERSION.SDK_INT;
-		if (currentapiVersion >= Build.VERSION_CODES.FROYO) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			File externalFilesDir = context.getExternalFilesDir(null);
 			// External storage may be unmounted; the internal files folder keeps callers working.
 			if (externalFilesDir == null) {
@@ -284,9 +283,9 @@ public final class Utils {
 	public static void unpackSingleFile(String strPathZipFile,
 			String strPathDirUnzip, String fileNameExtract) throws IOException {
 		ZipFile zipFile = new ZipFile(strPathZipFile);
-		Enumeration<?> zipentries = zipFile.entries();
+		Enumeration<? extends ZipEntry> zipentries = zipFile.entries();
 		while (zipentries.hasMoreElements()) {
-			ZipEntry entry = (ZipEntry) zipentries.nextElement();
+			ZipEntry entry = zipentries.nextElement();
 
 			// Case-insensitive, and every match is written, so later duplicates overwrite earlier
 			// ones.
@@ -316,7 +315,6 @@ public final class Utils {
 		InputStream is = null;
 		Bitmap bi = null;
 		ByteArrayOutputStream ba = null;
-		byte[] byteArray = null;
 
 		try {
 
@@ -346,9 +344,7 @@ public final class Utils {
 		}
 
 		// get the final byte array
-		byteArray = ba.toByteArray();
-
-		return byteArray;
+		return ba.toByteArray();
 
 	}
 
@@ -410,13 +406,13 @@ public final class Utils {
 	 */
 	public static List<String> getFiles(String strPathZipFile)
 			throws IOException {
-		String prefix = new String("assets" + "/");
+		String prefix = "assets/";
 
 		ZipFile zipFile = new ZipFile(strPathZipFile);
-		Enumeration<?> zipentries = zipFile.entries();
+		Enumeration<? extends ZipEntry> zipentries = zipFile.entries();
 		List<ZipEntry> zfiles = new ArrayList<ZipEntry>();
 		while (zipentries.hasMoreElements()) {
-			ZipEntry entry = (ZipEntry) zipentries.nextElement();
+			ZipEntry entry = zipentries.nextElement();
 			if (!entry.isDirectory())
 				zfiles.add(entry);
 		}
@@ -437,10 +433,10 @@ public final class Utils {
 			throws IOException {
 
 		ZipFile zipFile = new ZipFile(strPathZipFile);
-		Enumeration<?> zipentries = zipFile.entries();
+		Enumeration<? extends ZipEntry> zipentries = zipFile.entries();
 		List<ZipEntry> zfiles = new ArrayList<ZipEntry>();
 		while (zipentries.hasMoreElements()) {
-			ZipEntry entry = (ZipEntry) zipentries.nextElement();
+			ZipEntry entry = zipentries.nextElement();
 			// An empty prefix keeps every entry.
 			if (!entry.getName().startsWith(strPathInZipFolder)
 					&& strPathInZipFolder.length() > 0)

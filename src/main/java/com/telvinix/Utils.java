@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -213,11 +214,12 @@ public final class Utils {
 	}
 
 	public static boolean isHdDevice(final Context context) {
-		// 15 is the screen-size mask. Sizes 1-3 (small, normal, large) are not HD, so only xlarge
-		// and undefined return true.
+		// Small, normal and large screens are not HD, so only xlarge and undefined return true.
 		int device_size = context.getResources().getConfiguration().screenLayout
-				& 15;
-		if ((device_size == 3) || (device_size == 2) || (device_size == 1))
+				& Configuration.SCREENLAYOUT_SIZE_MASK;
+		if ((device_size == Configuration.SCREENLAYOUT_SIZE_LARGE)
+				|| (device_size == Configuration.SCREENLAYOUT_SIZE_NORMAL)
+				|| (device_size == Configuration.SCREENLAYOUT_SIZE_SMALL))
 			return false;
 		return true;
 	}
